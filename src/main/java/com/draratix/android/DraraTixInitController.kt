@@ -48,7 +48,7 @@ internal object DraraTixInitController : DraraTixIf.DraraTixInitializationListen
 
                 // Added before initialize so a result delivered during that call still reaches it.
                 initListeners.add(initListener)
-                DraraTix.setMediationProvider("admob", "", "6.4.2.1")
+                DraraTix.setMediationProvider("admob", "", DraraTixCustomEvent.ADAPTER_VERSION)
                 DraraTix.initialize(context, distributorID, this)
             }
             DraraTixState.INITIALIZING -> {
