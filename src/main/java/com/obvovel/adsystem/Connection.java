@@ -44,7 +44,7 @@ public class Connection
     @Nullable
     public HttpURLConnection BuildUrlConnection(@NonNull final String request, final int index) throws IOException
     {
-        if(index < 0 || index >= addresses.size())
+        if(index >= addresses.size())
         {
             return null;
         }
