@@ -142,9 +142,9 @@ public class AlarmHelper
         {
             intent.putExtra("image", image);
         }
-        // A request code taken from the clock gives each alarm its own PendingIntent instead of
-        // replacing the previous one.
-        int alertId = (int)System.currentTimeMillis();
+        // A request code taken from the clock, offset by the notification index, gives each alarm
+        // its own PendingIntent instead of replacing the previous one, even within one millisecond.
+        int alertId = (int)System.currentTimeMillis() + notificationCount;
         PendingIntent alarmIntent = PendingIntent.getBroadcast(activity,
                 alertId,
                 intent,

@@ -945,13 +945,14 @@ public class WebView {
         }
 
         /**
-         * Only a crash of the current view is handled here. Returning true keeps the app process
-         * alive, and reset drops the view so the next loadUrl builds a new one.
+         * Only the loss of the current view's renderer, by a crash or by the system reclaiming
+         * memory, is handled here. Returning true keeps the app process alive, and reset drops the
+         * view so the next loadUrl builds a new one.
          */
         @Override public boolean onRenderProcessGone(android.webkit.WebView view, RenderProcessGoneDetail detail) {
             Log.d(TAG, "WebViewClient.onRenderProcessGone: did_crash=" + ((detail != null) && detail.didCrash()));
-            if ((view != WebView.this.view) || (detail == null) || !detail.didCrash()) return super.onRenderProcessGone(view, detail);
-            // The renderer of our view crashed: drop the view so that the next load starts over.
+            if ((view != WebView.this.view) || (detail == null)) return super.onRenderProcessGone(view, detail);
+            // The renderer of our view is gone: drop the view so that the next load starts over.
             reset();
             return true;
         }

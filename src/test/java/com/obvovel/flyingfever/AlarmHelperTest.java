@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,6 +71,14 @@ public class AlarmHelperTest {
         Notification second = shadowOf(notificationManager).getNotification(1);
         assertEquals("Bonus", second.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull(second.getLargeIcon());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.obvovel.flyingfever")
+    public void notificationsSetWithinOneMillisecondAllStayScheduled() {
+        // Robolectric's clock stands still in instrumented code, so all three share one millisecond.
+        for (int i = 0; i < 3; i++) alarms.SetNotification(60, "Fuel " + i, "Come back", "", "");
+        assertEquals(3, scheduled().size());
     }
 
     @Test

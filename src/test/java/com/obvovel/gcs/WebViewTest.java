@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -44,6 +45,7 @@ public class WebViewTest {
     @Before
     public void startApp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GcsEngine.forgetAll();
     }
 
     /** A web view as the engine makes it, with the given Settings fields on. */
@@ -297,5 +299,20 @@ public class WebViewTest {
         web.getUrl(8);
         assertNull(web.view);
         assertTrue(engineCalls().isEmpty());
+    }
+
+    @Test
+    public void losingTheRendererByCrashOrReclaimResetsTheViewAndKeepsTheApp() throws Exception {
+        for (final boolean crashed : new boolean[] {true, false}) {
+            WebView web = engineWebView();
+            web.loadUrl("https://a.example/");
+            boolean handled = web.webViewClient.onRenderProcessGone(web.view, new RenderProcessGoneDetail() {
+                @Override public boolean didCrash() { return crashed; }
+                @Override public int rendererPriorityAtExit() { return 0; }
+            });
+            ShadowLooper.idleMainLooper();
+            assertTrue("crashed=" + crashed, handled);
+            assertNull(web.view);
+        }
     }
 }
