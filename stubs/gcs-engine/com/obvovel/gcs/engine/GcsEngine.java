@@ -11,7 +11,6 @@ import com.obvovel.gcs.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -76,8 +75,10 @@ public class GcsEngine {
     @Implementation
     protected static void onMessageReceived(long cppWebView, String message) { record("onMessageReceived", cppWebView, message); }
 
-    /** Named apart from WebView.reset, which a shadow method of that name would replace. */
-    @Resetter
+    /**
+     * Robolectric keeps this static state from one test to the next, so tests call this first. Named
+     * apart from WebView.reset, which a shadow method of that name would replace.
+     */
     public static void forgetAll() {
         calls.clear();
         blockedUrls.clear();
