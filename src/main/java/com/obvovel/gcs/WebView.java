@@ -13,12 +13,14 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
@@ -286,8 +288,7 @@ public class WebView {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && decorView.getWindowInsetsController() != null) {
                     // Bars swiped into view hide again on their own.
                     decorView.getWindowInsetsController().setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                    // 2: navigation bars
-                    decorView.getWindowInsetsController().hide(2);
+                    decorView.getWindowInsetsController().hide(WindowInsets.Type.navigationBars());
                 }
                 else {
                     int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -296,8 +297,7 @@ public class WebView {
                                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-                    View currDecorView = decorView;
-                    currDecorView.setSystemUiVisibility(uiOptions);
+                    decorView.setSystemUiVisibility(uiOptions);
                 }
             }
         }
@@ -1173,7 +1173,6 @@ public class WebView {
             this.activity = activity;
 
             listeners = new ArrayList<>();
-            int currentSoftInputMode = activity.getWindow().getAttributes().softInputMode;
             registerViewObserver(activity);
         }
 
@@ -1235,10 +1234,10 @@ public class WebView {
         }
 
         /**
-         * 160 dpi is the baseline density, where one dp is one pixel.
+         * DENSITY_DEFAULT (160 dpi) is the baseline density, where one dp is one pixel.
          */
         public static int convertDpToPixels(Activity activity, float dp) {
-            return Math.round(dp * (activity.getResources().getDisplayMetrics().densityDpi / 160f));
+            return Math.round(dp * (activity.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         }
     }
 }
