@@ -67,7 +67,7 @@ public class AlarmHelper
 
             Notification notification;
             // The large icon is added only for a non-empty image name, looked up as a drawable
-            // resource. setDefaults(-1) is DEFAULT_ALL.
+            // resource.
             if(intent.getStringExtra("image") != null &&
                     intent.getStringExtra("image").length() > 0)
             {
@@ -75,7 +75,7 @@ public class AlarmHelper
                         "AirplaneChefNotificationChannel").setAutoCancel(true)
                         .setContentTitle(intent.getCharSequenceExtra("title"))
                         .setContentText(intent.getCharSequenceExtra("body"))
-                        .setDefaults(-1)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setPriority(Notification.PRIORITY_DEFAULT)
                         .setSmallIcon(R.drawable.ic_stat_notify)
                         .setContentIntent(resultPendingIntent)
@@ -93,7 +93,7 @@ public class AlarmHelper
                         "AirplaneChefNotificationChannel").setAutoCancel(true)
                         .setContentTitle(intent.getCharSequenceExtra("title"))
                         .setContentText(intent.getCharSequenceExtra("body"))
-                        .setDefaults(-1)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setPriority(Notification.PRIORITY_DEFAULT)
                         .setSmallIcon(R.drawable.ic_stat_notify)
                         .setContentIntent(resultPendingIntent)
