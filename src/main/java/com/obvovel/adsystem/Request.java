@@ -104,7 +104,6 @@ public class Request
         @Keep
         public Data(@NonNull final JSONObject newData)
         {
-            data = new JSONObject();
             data = newData;
         }
 
@@ -112,7 +111,6 @@ public class Request
         public Data(@NonNull final JSONObject newData,
                 final boolean newAddDefaults)
         {
-            data = new JSONObject();
             data = newData;
             addDefaults = newAddDefaults;
         }
@@ -387,7 +385,7 @@ public class Request
             {
                 final int responseCode = urlConnection.getResponseCode();
                 // A 504 takes the timeout path, so it counts against retryCount.
-                if(responseCode == 504)
+                if(responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
                 {
                     throw new SocketTimeoutException("504 Gateway timeout");
                 }
